@@ -11,5 +11,5 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 3;
     public static final String VERSION_NAME = "1.0.2";
     public static final boolean DEBUG = false;
-    public static final String UPDATE_URL = "https://updates.example/updates/";
+    public static final String UPDATE_URL = "${update.url}";
 }
