@@ -16,12 +16,14 @@ import com.google.androidbrowserhelper.trusted.LauncherActivity;
  */
 public class MainActivity extends LauncherActivity {
     private boolean started;
+    private boolean launched;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            // Recreated from saved state; the launch flow is not started again.
+        launched = savedInstanceState != null && savedInstanceState.getBoolean("launched");
+        if (launched) {
+            // Recreated after the TWA was launched; the launch flow is not started again.
             return;
         }
 
@@ -32,7 +34,7 @@ public class MainActivity extends LauncherActivity {
             UpdateChecker.Update update = UpdateChecker.fetch(BuildConfig.UPDATE_URL, BuildConfig.APP_KEY);
             handler.post(() -> {
                 if (update == null || update.versionCode <= BuildConfig.VERSION_CODE
-                        || started || isFinishing()) {
+                        || started || isFinishing() || isDestroyed()) {
                     open();
                     return;
                 }
@@ -42,9 +44,15 @@ public class MainActivity extends LauncherActivity {
     }
 
     private void open() {
-        if (started || isFinishing()) return;
-        started = true;
+        if (started || isFinishing() || isDestroyed()) return;
+        started = launched = true;
         launchTwa();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("launched", launched);
     }
 
     private void offer(UpdateChecker.Update update) {

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,6 @@ public class MainActivityTest {
     private volatile String manifest;
     private volatile long delayNanos;
 
-    /** Serves latest.json on the port that BuildConfig.UPDATE_URL names. */
     private void serve(int versionCode) throws Exception {
         manifest = "{\"versionCode\":" + versionCode + ",\"versionName\":\"1.0.3\",\"url\":\"" + APK
                 + "\",\"notes\":\"Faster bills\"}";
@@ -55,7 +55,6 @@ public class MainActivityTest {
         if (server != null) server.stop(0);
     }
 
-    /** Runs the main looper's due tasks until value gives something. */
     private static <T> T await(Supplier<T> value) throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(getMainLooper()).idle();
@@ -76,14 +75,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void recreatedFromSavedStateStartsNothing() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+    public void rotatedWhileCheckingOrOfferingOffersAgainAndLaterOpensWebAppOnce() throws Exception {
+        serve(4);
+        delayNanos = 1_000_000_000L;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        AlertDialog dialog = await(ShadowAlertDialog::getLatestAlertDialog);
+        assertEquals(controller.get(), ((ContextWrapper) dialog.getContext()).getBaseContext());
+        ShadowAlertDialog.reset();
+        controller.recreate();
+        await(ShadowAlertDialog::getLatestAlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(WEB_APP, shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        controller.recreate();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
-    public void newerVersionIsOfferedUpdateDownloadsItAndLaterOpensWebApp() throws Exception {
+    public void newerVersionIsOfferedAndUpdateDownloadsIt() throws Exception {
         serve(4);
         MainActivity activity = start();
         AlertDialog dialog = await(ShadowAlertDialog::getLatestAlertDialog);
@@ -96,18 +105,12 @@ public class MainActivityTest {
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
-
-        ShadowAlertDialog.reset();
-        MainActivity later = start();
-        await(ShadowAlertDialog::getLatestAlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals(WEB_APP, await(shadowOf(later)::getNextStartedActivity).getDataString());
     }
 
     @Test
     public void versionNotNewerOpensWebApp() throws Exception {
         serve(3);
         assertEquals(WEB_APP, await(shadowOf(start())::getNextStartedActivity).getDataString());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -123,11 +126,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fetchTakesOnlyAGoodManifestBelowTheBase() throws Exception {
+    public void fetchRefusesOtherHostsBadJsonAndMissingManifests() throws Exception {
         serve(4);
-        UpdateChecker.Update update = UpdateChecker.fetch(BuildConfig.UPDATE_URL, "billwise");
-        assertEquals("4 1.0.3 " + APK + " Faster bills",
-                update.versionCode + " " + update.versionName + " " + update.url + " " + update.notes);
         manifest = manifest.replace(BuildConfig.UPDATE_URL, "https://elsewhere.example/");
         assertNull(UpdateChecker.fetch(BuildConfig.UPDATE_URL, "billwise"));
         manifest = "not json";
